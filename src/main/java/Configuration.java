@@ -27,6 +27,7 @@ public class Configuration {
             // Only IOException is handled here, and each new Configuration loads into the same
             // static table.
             prop.load(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -41,12 +41,18 @@ public class Main {
         try {
             ScannerCommunication sc = new ScannerCommunication();
             String json = sc.getResponse(null);
+            if (json == null) {
+                return null;
+            }
             JsonObject object = JsonParser.parseString(json).getAsJsonObject();
 
             final String id = object.get("id").getAsString();
             LOG.info("id " + id);
 
             json = sc.getResponse(id);
+            if (json == null) {
+                return null;
+            }
 
             if (Configuration.isLog()){
                 LOG.info(json);

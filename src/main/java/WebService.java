@@ -67,6 +67,8 @@ public class WebService {
             e.printStackTrace();
         } catch (ParseException e) {
             e.printStackTrace();
+        } finally {
+            post.releaseConnection();
         }
 
     }

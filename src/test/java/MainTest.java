@@ -40,6 +40,17 @@ public class MainTest {
 
     @BeforeClass
     public static void startServers() throws IOException {
+        startReader();
+        webService = HttpServer.create(new InetSocketAddress("localhost", 18091), 0);
+        webService.createContext("/", exchange -> {
+            receivedBody = read(exchange.getRequestBody());
+            received = exchange;
+            answer(exchange, status, "{\"ok\": " + (status == 200) + "}");
+        });
+        webService.start();
+    }
+
+    private static void startReader() throws IOException {
         reader = HttpServer.create(new InetSocketAddress("localhost", 18090), 0);
         reader.createContext("/IDReader/", exchange -> {
             if (exchange.getRequestURI().getPath().endsWith("callback=pisprava")) {
@@ -51,13 +62,6 @@ public class MainTest {
             }
         });
         reader.start();
-        webService = HttpServer.create(new InetSocketAddress("localhost", 18091), 0);
-        webService.createContext("/", exchange -> {
-            receivedBody = read(exchange.getRequestBody());
-            received = exchange;
-            answer(exchange, status, "{\"ok\": " + (status == 200) + "}");
-        });
-        webService.start();
     }
 
     @AfterClass
@@ -105,6 +109,18 @@ public class MainTest {
         document = "ovo nije json";
 
         assertNull(Main.getIspravaFromScanner());
+    }
+
+    @Test
+    public void readerNotRunningSendsNothing() throws Exception {
+        reader.stop(0);
+        try {
+            Main.main(new String[]{"42"});
+        } finally {
+            startReader();
+        }
+
+        assertNull(received);
     }
 
     @Test
