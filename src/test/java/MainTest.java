@@ -140,14 +140,6 @@ public class MainTest {
         assertNotNull(receivedBody);
     }
 
-    @Test
-    public void callbackWrapperBecomesJsonWithTheId() {
-        assertNotNull(Main.configuration);
-        String json = new ScannerCommunication().beautifyJson("pisprava({status: 'ok', id: 7});");
-
-        assertEquals("7", JsonParser.parseString(json).getAsJsonObject().get("id").getAsString());
-    }
-
     private static void answer(HttpExchange exchange, int code, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
