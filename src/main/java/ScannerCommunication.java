@@ -21,32 +21,31 @@ public class ScannerCommunication {
     }
 
     public String getResponse(String id) throws UnknownHostException, UnsupportedEncodingException {
-        HttpClient httpClient = null;
         // The id is added as a query parameter only on the second, polling call.
         PostMethod post = new PostMethod(address + (id == null ? "" : "&id=" + id));
-        String string ;
+        String response;
         try {
             post.setRequestEntity(new StringRequestEntity("", "application/json", "UTF-8"));
-            httpClient = new HttpClient();
+            HttpClient httpClient = new HttpClient();
 
             httpClient.executeMethod(post);
-            string = post.getResponseBodyAsString();
+            response = post.getResponseBodyAsString();
             // Counts polls, not elapsed time. With scanner.timeout 30 there are at most 30 extra
             // requests, about 30 seconds plus request time. After that the last status response is
             // returned unchanged.
             int noResponseTimeout = 0;
             // poll once per second while the scanner still reports a status
-            while (id != null && string.contains("status: '") && noResponseTimeout < Configuration.getScannerTimeout()) {
+            while (id != null && response.contains("status: '") && noResponseTimeout < Configuration.getScannerTimeout()) {
                 Thread.sleep(1000);
                 noResponseTimeout++;
                 httpClient.executeMethod(post);
-                string = post.getResponseBodyAsString();
+                response = post.getResponseBodyAsString();
 
             }
             if (Configuration.isLog()){
-                LOG.info(string);
+                LOG.info(response);
             }
-            string = beautifyJson(string);
+            response = beautifyJson(response);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return null;
@@ -65,7 +64,7 @@ public class ScannerCommunication {
             // released.
             post.releaseConnection();
         }
-        return string;
+        return response;
     }
 
     /**
