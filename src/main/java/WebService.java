@@ -28,8 +28,6 @@ public class WebService {
         PostMethod post = new PostMethod(address);
 
         try {
-            InputStream inputStream;
-
             if (Configuration.isLog()) {
                 // The logged copy has shortened image fields. The request body below carries the
                 // full images.
@@ -45,9 +43,7 @@ public class WebService {
 
             int statusCode = httpClient.executeMethod(post);
 
-            inputStream = post.getResponseBodyAsStream();
-
-            String responseBodyAsString = streamToString(inputStream);
+            String responseBodyAsString = streamToString(post.getResponseBodyAsStream());
             if (Configuration.isLog()) {
                 LOG.info(statusCode);
                 LOG.info(responseBodyAsString);
@@ -78,17 +74,15 @@ public class WebService {
      * with the platform default charset.
      */
     private String streamToString(InputStream inputStream) throws IOException {
-        String data = "";
         String newLine = System.getProperty("line.separator");
         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder result = new StringBuilder();
-        boolean flag = false;
+        boolean afterFirstLine = false;
         for (String line; (line = reader.readLine()) != null; ) {
-            result.append(flag ? newLine : "").append(line);
-            flag = true;
+            result.append(afterFirstLine ? newLine : "").append(line);
+            afterFirstLine = true;
         }
-        data = result.toString();
 
-        return data;
+        return result.toString();
     }
 }
