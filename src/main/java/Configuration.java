@@ -21,9 +21,7 @@ public class Configuration {
 
     private void loadProperties() {
         try {
-            InputStream is = null;
-            ClassLoader loader = ClassLoader.getSystemClassLoader();
-            is = loader.getResourceAsStream("config.properties");
+            InputStream is = ClassLoader.getSystemClassLoader().getResourceAsStream("config.properties");
             // Only IOException is handled here, and each new Configuration loads into the same
             // static table.
             prop.load(is);

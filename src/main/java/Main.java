@@ -37,7 +37,6 @@ public class Main {
      * the scan result. Returns null on any handled failure, and main then sends nothing.
      */
     public static Isprava getIspravaFromScanner() {
-        Isprava isprava;
         try {
             ScannerCommunication sc = new ScannerCommunication();
             String json = sc.getResponse(null);
@@ -58,8 +57,7 @@ public class Main {
                 LOG.info(json);
             }
 
-            isprava = new Isprava(json);
-            return isprava;
+            return new Isprava(json);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             LOG.fatal(e.getMessage());
